@@ -40,7 +40,10 @@ class ImageGalleryAdapter(
         holder.imageThumb.setImageBitmap(BitmapFactory.decodeFile(item.path))
         holder.textTimestamp.text = timeFormat.format(Date(item.timestamp))
         holder.imageThumb.setOnClickListener { onPreview(holder.bindingAdapterPosition) }
-        holder.buttonDelete.setOnClickListener { onDelete(holder.bindingAdapterPosition) }
+        holder.buttonDelete.setOnClickListener {
+            // A second tap before the strip is laid out again finds no position.
+            holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(onDelete)
+        }
         // The handle starts the drag as soon as it is touched.
         holder.buttonDrag.setOnTouchListener { _, event ->
             if (event.actionMasked == MotionEvent.ACTION_DOWN) onDragStart(holder)
