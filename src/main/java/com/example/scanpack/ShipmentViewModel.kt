@@ -33,10 +33,10 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
 
     /** Stores the record as a JSON file under files/records, then clears the photo list. */
     fun saveShipment(
-        waybill: String, product: String, note: String, photos: List<GalleryItem>,
+        waybill: String, product: String, note: String, items: List<GalleryItem>,
         onComplete: (Boolean, String) -> Unit
     ) {
-        if (writeRecord(waybill, product, note, photos, onComplete)) {
+        if (writeRecord(waybill, product, note, items, onComplete)) {
             update { photoList.clear() }
             onComplete(true, "已保存到本机")
         }
@@ -47,15 +47,15 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
      * on a worker thread. The callbacks run on the main thread; the photos stay if an upload fails.
      */
     fun saveAndUploadShipment(
-        waybill: String, product: String, note: String, photos: List<GalleryItem>,
+        waybill: String, product: String, note: String, items: List<GalleryItem>,
         onProgress: (Int, Int) -> Unit, onComplete: (Boolean, String) -> Unit
     ) {
-        if (!writeRecord(waybill, product, note, photos, onComplete)) return
+        if (!writeRecord(waybill, product, note, items, onComplete)) return
         Thread {
             try {
-                photos.forEachIndexed { index, photo ->
+                items.forEachIndexed { index, photo ->
                     ApiClient.uploadPhoto(waybill, product, note, File(photo.path))
-                    mainHandler.post { onProgress(index + 1, photos.size) }
+                    mainHandler.post { onProgress(index + 1, items.size) }
                 }
                 mainHandler.post {
                     update { photoList.clear() }
@@ -68,12 +68,12 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun writeRecord(
-        waybill: String, product: String, note: String, photos: List<GalleryItem>,
+        waybill: String, product: String, note: String, items: List<GalleryItem>,
         onComplete: (Boolean, String) -> Unit
     ) = try {
         val time = System.currentTimeMillis()
         val record = JSONObject().put("waybill", waybill).put("product", product).put("note", note)
-            .put("photos", JSONArray(photos.map { it.path })).put("time", time)
+            .put("photos", JSONArray(items.map { it.path })).put("time", time)
         val dir = File(getApplication<Application>().filesDir, "records").apply { mkdirs() }
         File(dir, "$time.json").writeText(record.toString())
         true
