@@ -342,6 +342,7 @@ class MainActivity : AppCompatActivity() {
             .addOnFailureListener {
                 tryRotations(bitmap, rotations, index + 1)
             }
+            .addOnCompleteListener { scanner.close() }
     }
 
     private fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {

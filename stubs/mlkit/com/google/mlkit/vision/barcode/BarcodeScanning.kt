@@ -47,7 +47,7 @@ object BarcodeScanning {
     fun getClient(options: BarcodeScannerOptions) = BarcodeScanner(options)
 }
 
-class BarcodeScanner(options: BarcodeScannerOptions) {
+class BarcodeScanner(options: BarcodeScannerOptions) : java.io.Closeable {
 
     // FORMAT_ALL_FORMATS among the formats lets ZXing try every format it knows.
     private val hints = if (Barcode.FORMAT_ALL_FORMATS in options.formats) emptyMap()
@@ -64,4 +64,7 @@ class BarcodeScanner(options: BarcodeScannerOptions) {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    /** Nothing native is held here: each call makes its own ZXing reader. */
+    override fun close() {}
 }
