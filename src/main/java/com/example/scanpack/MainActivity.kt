@@ -27,7 +27,6 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.RegexOption
 
 class MainActivity : AppCompatActivity() {
 
