@@ -357,8 +357,7 @@ class MainActivity : AppCompatActivity() {
         // because of sound.
         try {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val r = RingtoneManager.getRingtone(this, notification)
-            r.play()
+            RingtoneManager.getRingtone(this, notification).play()
         } catch (e: Exception) {
             // 忽略声音播放错误
         }
