@@ -378,13 +378,13 @@ class MainActivity : AppCompatActivity() {
         // failed save.
         return try {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
-            val timeStamp = dateFormat.format(Date(timestamp))
+            val formattedTime = dateFormat.format(Date(timestamp))
             val safeWaybill = if (waybill.isNotEmpty()) {
                 waybill.replace(Regex("[^a-zA-Z0-9\\u4e00-\\u9fff]"), "_")
             } else {
                 "unknown"
             }
-            val fileName = "${safeWaybill}_${timeStamp}.jpg"
+            val fileName = "${safeWaybill}_${formattedTime}.jpg"
             val file = File(filesDir, fileName)
             // JPEG quality is 80, and use closes the stream even if compress throws.
             FileOutputStream(file).use { out ->
